@@ -1,5 +1,7 @@
 package com.talmeno.jasperreport.utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
@@ -7,6 +9,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Bean转换成Jrxml压缩包工具类
@@ -93,13 +97,26 @@ public class BeanToZipIreportUtil {
         // The count starts at 2, which is even, so the bean's own collection fields are returned
         // as they are.
         Field[] subfields = getSubFields(javaBean.getClass(),2);
-        for(int i=0;i<subfields.length;i++){
-            // sub jasper jrxml
-            Class subClass = subfields[i].getClass();
-            String subJrxml = BeanToJrxmlUtil.getJrxmlFromClass(subClass);
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        try {
+            ZipOutputStream zip = new ZipOutputStream(outputStream);
+            zip.putNextEntry(new ZipEntry(beanClass.getSimpleName() + ".jrxml"));
+            zip.write(jrxml.getBytes("UTF-8"));
+            for(int i=0;i<subfields.length;i++){
+                // sub jasper jrxml
+                Type subType = subfields[i].getGenericType();
+                Class subClass = subType instanceof ParameterizedType
+                        ? (Class) ((ParameterizedType) subType).getActualTypeArguments()[0] : subfields[i].getType();
+                String subJrxml = BeanToJrxmlUtil.getJrxmlFromClass(subClass);
+                zip.putNextEntry(new ZipEntry("sub/" + subClass.getSimpleName() + ".jrxml"));
+                zip.write(subJrxml.getBytes("UTF-8"));
+            }
+            zip.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         
-        byte[] bytes = null;
+        byte[] bytes = outputStream.toByteArray();
         
         return bytes;
     }

@@ -1,0 +1,33 @@
+package com.talmeno.jasperreport.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * zip解压工具类
+ */
+public class ZipUtil {
+
+	/**把zip文件的所有条目连同目录解压到descDir下*/
+	public static void unZipFiles(File zipFile, String descDir) throws IOException{
+		ZipFile zip = new ZipFile(zipFile);
+		try {
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while(entries.hasMoreElements()){
+				ZipEntry entry = entries.nextElement();
+				File file = new File(descDir, entry.getName());
+				if(entry.isDirectory()){
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				FileUtils.write(zip.getInputStream(entry), file.getPath());
+			}
+		} finally {
+			zip.close();
+		}
+	}
+}
