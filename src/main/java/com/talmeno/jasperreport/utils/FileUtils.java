@@ -46,12 +46,7 @@ public class FileUtils {
 	/**复制文件*/
 	public static void copyFile(String fromPath, String toPath){
 		try {
-			InputStream in = new FileInputStream(fromPath);
-			try {
-				write(in, toPath);
-			} finally {
-				in.close();
-			}
+			write(new FileInputStream(fromPath), toPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -60,23 +55,23 @@ public class FileUtils {
 	/**从url下载文件*/
 	public static void copyFileFromUrl(String url, String toPath){
 		try {
-			InputStream in = new URL(url).openStream();
-			try {
-				write(in, toPath);
-			} finally {
-				in.close();
-			}
+			write(new URL(url).openStream(), toPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
+	/**把输入流写入文件,并关闭输入流*/
 	static void write(InputStream in, String toPath) throws IOException{
-		OutputStream out = new FileOutputStream(toPath);
 		try {
-			out.write(readAll(in));
+			OutputStream out = new FileOutputStream(toPath);
+			try {
+				out.write(readAll(in));
+			} finally {
+				out.close();
+			}
 		} finally {
-			out.close();
+			in.close();
 		}
 	}
 
