@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,11 +122,7 @@ public class ContainerTest {
 		irc.fillReport();
 		File pdf = tmp.newFile("r.pdf"), xls = tmp.newFile("r.xls"), html = tmp.newFile("r.html");
 		irc.saveAsPdf(pdf.getPath());
-		FileInputStream in = new FileInputStream(pdf);
-		byte[] saved = new byte[(int) pdf.length()];
-		in.read(saved);
-		in.close();
-		assertTrue(Fixtures.pdfText(saved).contains("Ann is 30"));
+		assertTrue(Fixtures.pdfText(Files.readAllBytes(pdf.toPath())).contains("Ann is 30"));
 		assertFalse(new String(irc.getPdfAsBytes(), "ISO-8859-1").contains("this.print"));
 		byte[] printing = irc.getPdfAndPrintAsBytes();
 		assertTrue(new String(printing, "ISO-8859-1").contains("this.print"));
@@ -135,7 +132,7 @@ public class ContainerTest {
 		HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls));
 		assertEquals("Ann is 30", cellWith(book, "Ann"));
 		irc.saveAsHtml(html.getPath());
-		assertTrue(new String(java.nio.file.Files.readAllBytes(html.toPath()), "UTF-8").contains("Ann is 30"));
+		assertTrue(new String(Files.readAllBytes(html.toPath()), "UTF-8").contains("Ann is 30"));
 
 		irc.viewReport();
 		JasperViewer viewer = null;

@@ -1,13 +1,12 @@
 package com.talmeno.jasperreport.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * 文件操作工具类
@@ -35,18 +34,13 @@ public class FileUtils {
 
 	/**读取文件文本*/
 	public static String getFileText(String filePath, String charsetName) throws IOException{
-		InputStream in = new FileInputStream(filePath);
-		try {
-			return new String(readAll(in), charsetName);
-		} finally {
-			in.close();
-		}
+		return new String(Files.readAllBytes(Paths.get(filePath)), charsetName);
 	}
 
 	/**复制文件*/
 	public static void copyFile(String fromPath, String toPath){
 		try {
-			write(new FileInputStream(fromPath), toPath);
+			Files.copy(Paths.get(fromPath), Paths.get(toPath), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -55,32 +49,14 @@ public class FileUtils {
 	/**从url下载文件*/
 	public static void copyFileFromUrl(String url, String toPath){
 		try {
-			write(new URL(url).openStream(), toPath);
+			InputStream in = new URL(url).openStream();
+			try {
+				Files.copy(in, Paths.get(toPath), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	}
-
-	/**把输入流写入文件,并关闭输入流*/
-	static void write(InputStream in, String toPath) throws IOException{
-		try {
-			OutputStream out = new FileOutputStream(toPath);
-			try {
-				out.write(readAll(in));
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] bytes = new byte[1024];
-		int read;
-		while((read = in.read(bytes)) != -1)
-			out.write(bytes, 0, read);
-		return out.toByteArray();
 	}
 }

@@ -2,6 +2,8 @@ package com.talmeno.jasperreport.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -24,7 +26,7 @@ public class ZipUtil {
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				FileUtils.write(zip.getInputStream(entry), file.getPath());
+				Files.copy(zip.getInputStream(entry), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		} finally {
 			zip.close();
