@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,6 +72,11 @@ public class ContainerTest {
 		irc.fillReport();
 		String text = printed(irc);
 		assertTrue(text, text.contains("Title List") && text.contains("Ann is 30") && text.contains("Bob is 5"));
+		irc = new IreportContainer();
+		irc.generateByFile(file.getPath());
+		irc.setDataSource(new LinkedList<Object>(Arrays.asList(Fixtures.person("Ann", 30), Fixtures.person("Bob", 5))));
+		irc.fillReport();
+		assertTrue(printed(irc).contains("Bob is 5"));
 
 		ByteArrayOutputStream jasper = new ByteArrayOutputStream();
 		JasperCompileManager.compileReportToStream(new java.io.ByteArrayInputStream(Fixtures.jrxml().getBytes("UTF-8")), jasper);

@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -47,6 +49,13 @@ public class TemplateTest {
 		public List<Item> getChapters() { return chapters; }
 	}
 
+	public static class Tree {
+		private Map<String, Integer> counts;
+		private List<Tree> children;
+		public Map<String, Integer> getCounts() { return counts; }
+		public List<Tree> getChildren() { return children; }
+	}
+
 	static JasperPrint fill(String jrxml, Object bean) throws Exception {
 		JasperReport report = JasperCompileManager.compileReport(new ByteArrayInputStream(jrxml.getBytes("UTF-8")));
 		return JasperFillManager.fillReport(report, new HashMap<String, Object>(), new JRBeanCollectionDataSource(Arrays.asList(bean)));
@@ -72,6 +81,9 @@ public class TemplateTest {
 		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromBean(list).replaceAll("uuid=\"[^\"]*\"", ""));
 		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromBean(new Person[] {person}).replaceAll("uuid=\"[^\"]*\"", ""));
 		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromClass(Person[].class).replaceAll("uuid=\"[^\"]*\"", ""));
+		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromBean(new LinkedList<Person>(list)).replaceAll("uuid=\"[^\"]*\"", ""));
+		assertFalse(BeanToJrxmlUtil.getJrxmlFromBean(new ArrayList<Person>()).contains("<field"));
+		assertEquals(1, fill(BeanToJrxmlUtil.getJrxmlFromClass(Tree.class), new Tree()).getPages().size());
 	}
 
 	@Test
@@ -82,6 +94,10 @@ public class TemplateTest {
 		assertTrue(text.contains(p + ".name=\"\";"));
 		assertTrue(text.indexOf(p + ".items=\"\";") < text.indexOf(i + ".title=\"\";"));
 		assertEquals(text, JavaBeanDescribeService.getFieldListContentOfClass(Person.class));
+		assertEquals(text, JavaBeanDescribeService.getFieldListContentOfBean(new LinkedList<Person>(Arrays.asList(Fixtures.person("Ann", 30)))));
+		assertEquals("", JavaBeanDescribeService.getFieldListContentOfBean(new ArrayList<Person>()));
+		String t = Tree.class.getName();
+		assertEquals(t + ".counts=\"\";\n\r" + t + ".children=\"\";\n\r", JavaBeanDescribeService.getFieldListContentOfClass(Tree.class));
 	}
 
 	@Test
@@ -138,7 +154,8 @@ public class TemplateTest {
 	public void imagePathsAreCopiedOrDownloadedIntoFolder() throws Exception {
 		File from = tmp.newFile("a.png"), folder = tmp.newFolder("res");
 		Files.write(from.toPath(), "local".getBytes());
-		String jrxml = "<x>" + image(from.getPath()) + image("http://127.0.0.1:PORT/img/b.png") + "</x>";
+		String parameter = "<image><imageExpression><![CDATA[$P{IMAGE}]]></imageExpression></image>";
+		String jrxml = "<x>" + image(from.getPath()) + image("http://127.0.0.1:PORT/img/b.png") + parameter + "</x>";
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/img/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -152,13 +169,13 @@ public class TemplateTest {
 		try {
 			jrxml = jrxml.replace("PORT", "" + server.getAddress().getPort());
 			String res = folder.getPath() + File.separator;
-			assertEquals("<x>" + image(res + "a.png") + image(res + "b.png") + "</x>",
+			assertEquals("<x>" + image(res + "a.png") + image(res + "b.png") + parameter + "</x>",
 					BeanToJrxmlUtil.formatAllResPath(jrxml, folder.getPath(), "absolute"));
 			assertEquals("local", new String(Files.readAllBytes(new File(folder, "a.png").toPath())));
 			assertEquals("served /img/b.png", new String(Files.readAllBytes(new File(folder, "b.png").toPath())));
 
 			Files.write(from.toPath(), "changed".getBytes());
-			assertEquals("<x>" + image("a.png") + image("b.png") + "</x>",
+			assertEquals("<x>" + image("a.png") + image("b.png") + parameter + "</x>",
 					BeanToJrxmlUtil.formatAllResPath(jrxml, folder.getPath(), "relative"));
 			assertEquals("local", new String(Files.readAllBytes(new File(folder, "a.png").toPath())));
 		} finally {

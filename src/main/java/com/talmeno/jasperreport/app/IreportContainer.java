@@ -56,7 +56,8 @@ public class IreportContainer{
 		if(type==null)
 			return false;
 		String typeStr=type.toString();
-		if(typeStr.startsWith("class java.util.Collection")
+		if(data instanceof Collection
+				||typeStr.startsWith("class java.util.Collection")
 				||typeStr.startsWith("class java.util.List")
 				||typeStr.startsWith("class java.util.ArrayList")
 				||typeStr.startsWith("class java.util.Set")
@@ -162,7 +163,12 @@ public class IreportContainer{
 			  String jrxml = FileUtils.getFileText(jrxmlFile.getAbsolutePath(),"UTF-8");
 			   jrxml = BeanToJrxmlUtil.formatAllResPath(jrxml,jrxmlFile.getParent(),"absolute");
 		 	  inputStream=new ByteArrayInputStream(jrxml.getBytes("UTF-8"));
-		 	 jasperReport =JasperCompileManager.compileReport(inputStream);
+		 	 try {
+		 		 jasperReport =JasperCompileManager.compileReport(inputStream);
+		 	 } catch (JRException e) {
+		 		 FileUtils.delFolder(exportDir);
+		 		 throw e;
+		 	 }
 		 	 inputStream.close();
 		 	 dirForDel=exportDir;
 		  }else{

@@ -28,12 +28,11 @@ public class JavaBeanDescribeService {
  */
 	public static String getFieldListContentOfBean(Object javaBean){
 		Class<?> classzz=javaBean.getClass();
-		if(classzz.isAssignableFrom(Collection.class)
-				||classzz.isAssignableFrom(List.class)
-				||classzz.isAssignableFrom(ArrayList.class)){//自类(引用继承父类)
-			List<?> list=(List)javaBean;
-			if(list.get(0)!=null)
-				classzz=list.get(0).getClass();
+		if(Collection.class.isAssignableFrom(classzz)){//集合:取首个元素的类,空集合或首个为null时没有字段
+			Collection<?> list=(Collection<?>)javaBean;
+			classzz=Object.class;
+			if(!list.isEmpty()&&list.iterator().next()!=null)
+				classzz=list.iterator().next().getClass();
 		}else if(classzz.isArray()){//数组
 			classzz=classzz.getComponentType();
 		}
@@ -81,9 +80,9 @@ public class JavaBeanDescribeService {
     	        	 
     	        	 GenericArrayType arrType=(GenericArrayType)type;
     	        	 Type subType=arrType.getGenericComponentType();
-    	        	 listClass=(Class<?>)subType;
+    	        	 listClass=subType instanceof Class?(Class<?>)subType:null;
     	         }
-    	         if(listClass!=null){
+    	         if(listClass!=null&&listClass!=classzz){//自身类型的集合字段已列出,不再递归
     	        	fieldString+= getFieldListContentOfClass(listClass);
     	         }
     		 }

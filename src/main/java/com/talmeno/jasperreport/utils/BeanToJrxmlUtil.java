@@ -88,14 +88,14 @@ public class BeanToJrxmlUtil {
      * @return javaBean对应的字段xml
      */
     public static String getJrxmlFromBean(Object javaBean) {
-        // javaBean must not be null. For a list, the element type is taken from its first element.
+        // javaBean must not be null. For a collection, the element type is taken from its first element.
         Class<?> clazz = javaBean.getClass();
-        if(clazz.isAssignableFrom(Collection.class) || clazz.isAssignableFrom(List.class) || clazz.isAssignableFrom(ArrayList.class)){
-            List<?> list = (List<?>)javaBean;
-            // If the first element is null, clazz stays the list's own class. An empty list throws
-            // IndexOutOfBoundsException here.
-            if(list.get(0)!=null)
-                clazz = list.get(0).getClass();
+        if(Collection.class.isAssignableFrom(clazz)){
+            Collection<?> list = (Collection<?>)javaBean;
+            // An empty collection, or a null first element, gives Object: a report with no fields.
+            clazz = Object.class;
+            if(!list.isEmpty() && list.iterator().next()!=null)
+                clazz = list.iterator().next().getClass();
         } else {
             if(clazz.isArray()){
                 clazz = clazz.getComponentType();
@@ -168,13 +168,14 @@ public class BeanToJrxmlUtil {
     
     
     /**
-     * Type.toString gives forms like "class java.lang.String", so the last space-separated token
-     * is the name. Only int, float and long are boxed; other primitives pass through unchanged.
+     * Type.toString gives forms like "class java.lang.String", so the last token split at a space
+     * outside the generic arguments is the name. Only int, float and long are boxed; other
+     * primitives pass through unchanged.
      */
     private static String getClassNameFromType(Type type){
     	String retStr = "";
 		String typeStr = type.toString();
-		String[] names = typeStr.split(" ");
+		String[] names = typeStr.split(" (?![^<]*>)");
 		if(names!=null&&names.length>0){
 			retStr = names[names.length-1];
 		}
@@ -187,8 +188,8 @@ public class BeanToJrxmlUtil {
 		
 		// 去掉泛型参数部分
 		String regStr = "([^<>]+)<[^>]+>";
-		// Strips a single generic argument, e.g. "java.util.List<com.x.Item>" becomes
-		// "java.util.List".
+		// Strips the generic arguments, e.g. "java.util.Map<java.lang.String, com.x.Item>" becomes
+		// "java.util.Map".
 		Pattern pattern = Pattern.compile(regStr);
 		Matcher matcher = pattern.matcher(retStr);
 		if(matcher.find()){
@@ -220,7 +221,9 @@ public class BeanToJrxmlUtil {
                IllegalAccessException, InvocationTargetException, ClassNotFoundException {
         
     	// If the class has no fields of its own or inherited, the superclass is tried with the
-    	// same data source name and indent.
+    	// same data source name and indent. Past Object the body is empty.
+    	if(beanClass==null)
+    		return "";
     	Field[] fields = BeanOperateUtil.getFiledsWithParent(beanClass);// 通过反射获得所有字段
         
         if (fields == null || fields.length < 1) { // 没有字段,继续获取超类的字段
@@ -259,7 +262,7 @@ public class BeanToJrxmlUtil {
                 } else if (type instanceof GenericArrayType) {
                     GenericArrayType arrType = (GenericArrayType)type;
                     Type subType = arrType.getGenericComponentType();
-                    subClass =(Class<?>)subType;
+                    subClass = subType instanceof Class ? (Class<?>)subType : null;
                 }
                 
                 if(subClass!=null){
@@ -372,19 +375,18 @@ public class BeanToJrxmlUtil {
 	
 	public static String formatAllResPath(String jrxml,String currentPath,String mode){
 		if(jrxml!=null){
-			// Group 1 is the opening tag up to an optional quote, group 2 is the path, group 3 is
-			// the closing part. Only quote-free CDATA paths match.
-			String regStr = "(<imageExpression[^>]*>[\\s]*<!\\[CDATA\\[['\"]?)([^'\"]*)(['\"]?\\]\\]>[\\s]*</imageExpression>)";
+			// Group 1 is the opening tag up to the quote, group 2 is the path, group 3 is the
+			// closing part. Only a quoted path matches; an expression such as $P{...} is left as it is.
+			String regStr = "(<imageExpression[^>]*>[\\s]*<!\\[CDATA\\[['\"])([^'\"]*)(['\"]\\]\\]>[\\s]*</imageExpression>)";
 			Pattern pattern = Pattern.compile(regStr);
 			Matcher matcher = pattern.matcher(jrxml);
 			StringBuffer sb = new StringBuffer();
 			while(matcher.find()){
 				String path = formatResPath(currentPath,matcher.group(2),mode);
 				String replaceStr = matcher.group(1)+path+matcher.group(3);
-				// appendReplacement reads a backslash as an escape, so the four backslashes
-				// produced here become two in the output. "C:\a.png" is written as "C:\\a.png", an
-				// escaped backslash in the expression string.
-				replaceStr = replaceStr.replace("\\", "\\\\\\\\");
+				// Each backslash is doubled and the text is quoted for appendReplacement, so
+				// "C:\a.png" is written as "C:\\a.png", an escaped backslash in the expression string.
+				replaceStr = Matcher.quoteReplacement(replaceStr.replace("\\", "\\\\"));
 				matcher.appendReplacement(sb, replaceStr);
 			}
 			

@@ -58,7 +58,7 @@ public class BeanToZipIreportUtil {
                         continue;
                     }
                 }else if (subType != null)
-                    listClass = (Class) subType;
+                    listClass = subType instanceof Class ? (Class) subType : null;
                 if(listClass!=null){
                     if(count%2==0){
                         fList.add(fields[j]);
