@@ -73,10 +73,7 @@ public class BeanToJrxmlUtil {
      * @return UUID字符串
      */
     private static String getUUID(){
-    	String UUIDStr="";
-    	UUID uuid = UUID.randomUUID(); 
-    	UUIDStr = uuid.toString(); 
-    	return UUIDStr;
+    	return UUID.randomUUID().toString();
     }
     
     /**
@@ -127,7 +124,6 @@ public class BeanToJrxmlUtil {
 
         
         String header=header_sb.toString();
-        String footer=JRXML_PAGE;
 
         // 生成字段值
         String body = "";
@@ -150,7 +146,7 @@ public class BeanToJrxmlUtil {
         }
 
         // 组成整个字符串
-        return header + body + footer;
+        return header + body + JRXML_PAGE;
 
     }
     
@@ -299,19 +295,14 @@ public class BeanToJrxmlUtil {
                 name = descriptionMap.get(name);
             }
             
-            boolean hasField = false;
-            
             fieldString += prefixString + "<field name=\"" + name 
                             + "\" class=\"" + getClassNameFromType(type) +"\">\n";
-            hasField = true;
             
-            if(hasField&&description!=null && description.length()>0)
+            if(description!=null && description.length()>0)
             	fieldString += prefixString + "\t" 
             				+ "<fieldDescription><![CDATA["+ description + "]]></fieldDescription>\n";
             
-            if(hasField){
-                fieldString += prefixString + "</field>\n";
-            }
+            fieldString += prefixString + "</field>\n";
             
         }
         
@@ -368,7 +359,7 @@ public class BeanToJrxmlUtil {
 		if("absolute".equals(mode)){
 			return newPath;
 		} else {
-			return fileName+"";
+			return fileName;
 		}
 	}
 	
