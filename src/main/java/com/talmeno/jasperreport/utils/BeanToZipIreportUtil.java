@@ -22,10 +22,9 @@ public class BeanToZipIreportUtil {
      */
     @SuppressWarnings("unchecked")
     private static <T> T[] list2Array(List<T> list, Class<T> componentType){
-        T[] arr =  null;
         if(list==null)
-            return arr;
-        arr = (T[])Array.newInstance(componentType, list.size());
+            return null;
+        T[] arr = (T[])Array.newInstance(componentType, list.size());
         for(int i=0;i<arr.length;i++){
             arr[i]=list.get(i);
         }
@@ -39,8 +38,6 @@ public class BeanToZipIreportUtil {
     @SuppressWarnings("rawtypes")
     private static Field[] getSubFields(Class<?> myClass, int count){
         Field[] fields = BeanOperateUtil.getFiledsWithParent(myClass);// 通过反射获得所有字段
-        Field[] returnfields = null;
-        
         List<Field> fList = new ArrayList<Field>();
         // 循环字段生成字符串
         for (int j = 0; j < fields.length; j++) {
@@ -72,9 +69,7 @@ public class BeanToZipIreportUtil {
                 }
             }
         }
-        returnfields = list2Array(fList, Field.class);
-        
-        return returnfields;
+        return list2Array(fList, Field.class);
         
     }
     
@@ -90,13 +85,11 @@ public class BeanToZipIreportUtil {
     public static byte[] getZipIreportFromBean(Object javaBean) {
         // 获得java bean class
         Class<?> beanClass = javaBean.getClass();
-        Field[] fields = BeanOperateUtil.getFiledsWithParent(beanClass);
-        
         // 主jrxml
         String jrxml = BeanToJrxmlUtil.getJrxmlFromBean(javaBean);
         // The count starts at 2, which is even, so the bean's own collection fields are returned
         // as they are.
-        Field[] subfields = getSubFields(javaBean.getClass(),2);
+        Field[] subfields = getSubFields(beanClass,2);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             ZipOutputStream zip = new ZipOutputStream(outputStream);
@@ -116,9 +109,7 @@ public class BeanToZipIreportUtil {
             e.printStackTrace();
         }
         
-        byte[] bytes = outputStream.toByteArray();
-        
-        return bytes;
+        return outputStream.toByteArray();
     }
     
 }
