@@ -128,7 +128,6 @@ public class IreportContainer{
 		  if(FileTypeUtils.isZip(bytesSteam)){
 			  /**先解压文件*/
 			  String exportDir =getExportDir();
-			  String descDir = exportDir+"";
 			  FileUtils.newFolder(exportDir);//创建临时目录
 			  File zipFile=new File(exportDir+"zipFile.zip");
 			//写临时文件
@@ -145,12 +144,12 @@ public class IreportContainer{
 			    outputStream.close();
 			  
 			  //进行解压
-			    ZipUtil.unZipFiles(zipFile, descDir);
+			    ZipUtil.unZipFiles(zipFile, exportDir);
 			  
 			  //查找xmlfile文件获取jxmlfile文件对象
 			  File jrxmlFile=null;
 			  try {
-				  jrxmlFile = findXmlFile(descDir,".jrxml");
+				  jrxmlFile = findXmlFile(exportDir,".jrxml");
 			  } catch (Exception e) {
 				  jrxmlFile=null;
 			  }
@@ -307,8 +306,7 @@ public class IreportContainer{
 		 /**另存为Html*/
 		 public void saveAsHtml(String exportPath) throws JRException {  
 			 // 导出Html文件 
-		     JRExporter exporter =null;
-		     exporter =new JRHtmlExporter();
+		     JRExporter exporter =new JRHtmlExporter();
 		     // 设置输出文件参数   
 		     exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, exportPath);  
 		     exporter.setParameter(JRExporterParameter.JASPER_PRINT,jasperPrint);  
