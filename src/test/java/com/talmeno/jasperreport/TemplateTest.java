@@ -61,6 +61,10 @@ public class TemplateTest {
 		return JasperFillManager.fillReport(report, new HashMap<String, Object>(), new JRBeanCollectionDataSource(Arrays.asList(bean)));
 	}
 
+	static String withoutUuids(String jrxml) {
+		return jrxml.replaceAll("uuid=\"[^\"]*\"", "");
+	}
+
 	@Test
 	public void templateFromBeanListArrayAndClassFillsFromTheBean() throws Exception {
 		Person person = Fixtures.person("Ann", 30);
@@ -77,11 +81,11 @@ public class TemplateTest {
 		assertEquals(1, fill(jrxml, person).getPages().size());
 
 		ArrayList<Person> list = new ArrayList<Person>(Arrays.asList(person));
-		String fields = jrxml.replaceAll("uuid=\"[^\"]*\"", "");
-		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromBean(list).replaceAll("uuid=\"[^\"]*\"", ""));
-		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromBean(new Person[] {person}).replaceAll("uuid=\"[^\"]*\"", ""));
-		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromClass(Person[].class).replaceAll("uuid=\"[^\"]*\"", ""));
-		assertEquals(fields, BeanToJrxmlUtil.getJrxmlFromBean(new LinkedList<Person>(list)).replaceAll("uuid=\"[^\"]*\"", ""));
+		String fields = withoutUuids(jrxml);
+		assertEquals(fields, withoutUuids(BeanToJrxmlUtil.getJrxmlFromBean(list)));
+		assertEquals(fields, withoutUuids(BeanToJrxmlUtil.getJrxmlFromBean(new Person[] {person})));
+		assertEquals(fields, withoutUuids(BeanToJrxmlUtil.getJrxmlFromClass(Person[].class)));
+		assertEquals(fields, withoutUuids(BeanToJrxmlUtil.getJrxmlFromBean(new LinkedList<Person>(list))));
 		assertFalse(BeanToJrxmlUtil.getJrxmlFromBean(new ArrayList<Person>()).contains("<field"));
 		assertEquals(1, fill(BeanToJrxmlUtil.getJrxmlFromClass(Tree.class), new Tree()).getPages().size());
 	}
